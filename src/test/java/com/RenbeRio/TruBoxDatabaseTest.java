@@ -15,7 +15,9 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -169,8 +171,8 @@ public class TruBoxDatabaseTest extends AppTestCase {
 		db.close();
 	}
 
-	private static java.util.List<String> bodies(Cursor cursor) {
-		java.util.List<String> bodies = new java.util.ArrayList<String>();
+	private static List<String> bodies(Cursor cursor) {
+		List<String> bodies = new ArrayList<String>();
 		while (cursor.moveToNext()) {
 			bodies.add(cursor.getString(0));
 		}
