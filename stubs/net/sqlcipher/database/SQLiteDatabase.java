@@ -137,8 +137,9 @@ public class SQLiteDatabase {
 			execSQL("INSERT INTO " + table + " (" + String.join(",", names)
 					+ ") VALUES (" + String.join(",", marks) + ")",
 					args.toArray());
-			return compileStatement("select last_insert_rowid()")
-					.simpleQueryForLong();
+			Cursor id = rawQuery("select last_insert_rowid()", null);
+			id.moveToFirst();
+			return id.getLong(0);
 		} catch (SQLException e) {
 			return -1;
 		}
