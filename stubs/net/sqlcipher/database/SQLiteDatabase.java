@@ -74,11 +74,7 @@ public class SQLiteDatabase {
 	}
 
 	public void execSQL(String sql, Object[] bindArgs) {
-		try (PreparedStatement statement = prepare(sql, bindArgs)) {
-			statement.execute();
-		} catch (java.sql.SQLException e) {
-			throw new SQLException(e.getMessage());
-		}
+		executeUpdate(sql, bindArgs);
 	}
 
 	public void rawExecSQL(String sql) {
