@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
+import java.util.Iterator;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -98,12 +99,19 @@ public class TruBoxDatabase extends SQLiteDatabase {
 			boolean debugSqlTime = SQLiteDebug.DEBUG_SQL_TIME;
 		} catch (SQLiteDatabaseCorruptException e) {
 			// delete is only for non-memory database files
-			if (!path.equalsIgnoreCase(":memory")) {
+			if (!path.equalsIgnoreCase(":memory:")) {
 				new File(path).delete();
 			}
 			sqliteDatabase = new TruBoxDatabase(path, password, factory, flags);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		}
+		// drop the entries of databases that are gone
+		for (Iterator<WeakReference<TruBoxDatabase>> i = ActiveDatabases
+				.getInstance().mActiveDatabases.iterator(); i.hasNext();) {
+			if (i.next().get() == null)
+				i.remove();
 		}
 		ActiveDatabases.getInstance().mActiveDatabases
 				.add(new WeakReference<TruBoxDatabase>(sqliteDatabase));
@@ -225,7 +233,8 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 */
 	public static TruBoxDatabase openOrCreateDatabase(String path,
 			SQLiteDatabase.CursorFactory factory) {
-		return openDatabase_2(path, null, factory, CREATE_IF_NECESSARY, null);
+		return openDatabase_2(path, mTruBoxPasswordGenrator.getPassword(0),
+				factory, CREATE_IF_NECESSARY, null);
 	}
 
 	/**
@@ -234,7 +243,8 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 */
 	public static TruBoxDatabase openDatabase(String path,
 			SQLiteDatabase.CursorFactory factory, int flags) {
-		return openDatabase_2(path, null, factory,CREATE_IF_NECESSARY, null);
+		return openDatabase_2(path, mTruBoxPasswordGenrator.getPassword(0),
+				factory, flags, null);
 	}
 
 	/*

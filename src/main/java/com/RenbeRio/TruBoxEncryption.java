@@ -94,7 +94,8 @@ class TruBoxEncryption
 		  }
 	
 		Log.d("algorithm", instanceType);
-		keyBytes = getRawKey(hexStringToByteArray(key));
+		// No key table, or the last PIN tried was wrong: encrypt and decrypt refuse.
+		keyBytes = key == null ? null : getRawKey(hexStringToByteArray(key));
 		ivBytes   = new byte[16]; 
 		Arrays.fill(ivBytes, (byte) 0x00);
 		
@@ -129,8 +130,11 @@ class TruBoxEncryption
 				bIn = null;
 			}
 			
+			if (keyBytes == null)
+				throw new TruboxException("InvalidKeyException");
 			final SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-			IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
+			// Only the CTR modes take an IV; plain AES (ECB) rejects one.
+			IvParameterSpec ivSpec = instanceType.equals(alg2) ? new IvParameterSpec(ivBytes) : null;
 			final Cipher cipher = Cipher.getInstance(instanceType);
 			cipher.init(Cipher.ENCRYPT_MODE, key , ivSpec);
 
@@ -176,8 +180,11 @@ class TruBoxEncryption
 			}
 				
 
+			if (keyBytes == null)
+				throw new TruboxException("InvalidKeyException");
 			final SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-			IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
+			// Only the CTR modes take an IV; plain AES (ECB) rejects one.
+			IvParameterSpec ivSpec = instanceType.equals(alg2) ? new IvParameterSpec(ivBytes) : null;
 			final Cipher cipher = Cipher.getInstance(instanceType);
 			cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 

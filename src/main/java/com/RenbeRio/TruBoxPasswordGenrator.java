@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,6 +43,7 @@ public class TruBoxPasswordGenrator {
 	private final String lexicon = "ABCDEFGHIJKLMNOPQRSTUVWXYZ12345674890";
 	private final Set<String> identifiers = new HashSet<String>();
 	private final Random rand = new Random();
+	private final SecureRandom secureRandom = new SecureRandom();
 
 	/**
 	 * This is the constructor used for the Password generator
@@ -157,13 +159,13 @@ public class TruBoxPasswordGenrator {
 		String keyArray[] = new String[10];
 		generateHashKey(pin);
 
-		// each key mixes a hash of the shifted device id with a hash of the
-		// current time and the user name
+		// each key mixes a hash of the shifted device id with a hash of a
+		// secure random number and the user name
 
 		String shiftedHashValue = generateHashValue(
 				performRightShift(getDeviceID()), "SHA-1");
 		String hashUserName = generateHashValue(
-				String.valueOf(System.nanoTime()) + userName.toLowerCase(),
+				new BigInteger(256, secureRandom).toString() + userName.toLowerCase(),
 				"SHA-256");
 
 		keyArray[0] = generateHashValue(performRightShift(shiftedHashValue
@@ -171,56 +173,56 @@ public class TruBoxPasswordGenrator {
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-1");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-384");
 		keyArray[1] = generateHashValue(performRightShift(shiftedHashValue
 				+ hashUserName), "SHA-1");
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-512");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-256");
 		keyArray[2] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-256");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-1");
 		keyArray[3] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-384");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-1");
 		keyArray[4] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-384");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "MD5");
 		keyArray[5] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-1");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "MD5");
 		keyArray[6] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-512");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-512");
 		keyArray[7] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-1");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-1");
 		keyArray[8] = performLeftShift(shiftedHashValue + hashUserName);
 
 		shiftedHashValue = generateHashValue(performRightShift(getDeviceID()),
 				"SHA-384");
-		hashUserName = generateHashValue(String.valueOf(System.nanoTime())
+		hashUserName = generateHashValue(new BigInteger(256, secureRandom).toString()
 				+ userName, "SHA-384");
 		keyArray[9] = performLeftShift(shiftedHashValue + hashUserName);
 
@@ -265,10 +267,10 @@ public class TruBoxPasswordGenrator {
 		generateHashKey(oldPin);
 		mDatabaseFile = mContext.getDatabasePath("escuscs.db");
 		mDatabaseFile.mkdirs();
-		mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(mDatabaseFile,
-				mHashKey, null);
-		generateHashKey(newPin);
 		try {
+			mSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(mDatabaseFile,
+					mHashKey, null);
+			generateHashKey(newPin);
 			mSQLiteDatabase.rawExecSQL(String.format("PRAGMA rekey = '%s'",
 					mHashKey));
 			isReset = true;

@@ -67,8 +67,12 @@ class TruBoxWebServiceManager {
 				InputStreamReader input = new InputStreamReader(inputStream);
 				BufferedReader buffreader = new BufferedReader(input);
 				String line;
-				if ((line = buffreader.readLine()) != null) {
-					fileContent = line.trim();
+				try {
+					if ((line = buffreader.readLine()) != null) {
+						fileContent = line.trim();
+					}
+				} finally {
+					buffreader.close();
 				}
 			}
 		} catch (IOException e) {
@@ -93,8 +97,12 @@ class TruBoxWebServiceManager {
 					applicationInfo.sourceDir);
 			final byte[] dataBytes = new byte[1024];
 			int nread = 0;
-			while ((nread = fis.read(dataBytes)) != -1) {
-				md.update(dataBytes, 0, nread);
+			try {
+				while ((nread = fis.read(dataBytes)) != -1) {
+					md.update(dataBytes, 0, nread);
+				}
+			} finally {
+				fis.close();
 			}
 			final byte[] mdbytes = md.digest();
 			for (int i = 0; i < mdbytes.length; i++) {

@@ -230,6 +230,12 @@ public final class TruboxFileEncryption {
 			throw new TruboxException(e.toString());
 		} catch (TruboxException e) {
 			throw new TruboxException(e.toString());
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -270,8 +276,8 @@ public final class TruboxFileEncryption {
 				mEncryptionPreference.setChunk(data.length, filename);
 			}
 
-			// Without the append flag, the existing encrypted file is truncated.
-			fos = new FileOutputStream(file);
+			// Appends as write(data) does, unless value asked for a replacement above.
+			fos = new FileOutputStream(file, !value);
 
 			chunksize = mEncryptionPreference.getChunk(filename);
 
@@ -300,6 +306,12 @@ public final class TruboxFileEncryption {
 			throw new TruboxException(e.toString());
 		} catch (TruboxException e) {
 			throw new TruboxException(e.toString());
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -329,13 +341,14 @@ public final class TruboxFileEncryption {
 		mEncryptionPreference.setChunk(chunk, filename);
 		Log.d("chunk size is ", "" + chunk + "   " + mEncryptionPreference.getChunk(filename));
 
+		InputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			if (!oldFile.exists())
 				throw new TruboxException("File to be encrypted does not exist");
 
 			else {
 
-				FileOutputStream fos;
 				byte[] byteChunk = null;
 
 				byte[] encryptedbytes = null;
@@ -344,7 +357,7 @@ public final class TruboxFileEncryption {
 				if (!diskSpace)
 					throw new TruboxException("No free memory");
 				// reading input file
-				InputStream fis = new FileInputStream(oldFile);
+				fis = new FileInputStream(oldFile);
 				fos = new FileOutputStream(newFile);
 
 				while (fileSize > 0) {
@@ -387,6 +400,14 @@ public final class TruboxFileEncryption {
 			}
 		} catch (Exception ex) {
 			throw new TruboxException(ex.toString());
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 		return chuck_sizes;
 	}
@@ -423,10 +444,10 @@ public final class TruboxFileEncryption {
 			}
 			
 			// The buffer covers everything still available, so one call consumes the whole
-			// resource.
+			// resource, and the next call reads nothing and returns null.
 			byteChunk = new byte[fis.available()];
 	
-			if (fis.read(byteChunk) < 0) {
+			if (fis.read(byteChunk) <= 0) {
 				close();
 				return null;
 			}

@@ -1,5 +1,6 @@
 package com.RenbeRio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.RenbeRio.TruBoxContentEncryption.DataType;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,7 +37,27 @@ public class TruBoxContentEncryptionTest extends AppTestCase {
 	}
 
 	@Test
-	public void textIsNoNumber() throws Exception {
+	public void aesTakesNoIvWhateverItsProvider() throws Exception {
+		TruBoxDatabase.generatePassword(PIN);
+		TruBoxContentEncryption values = new TruBoxContentEncryption(context);
+		byte[] text = values.encrypt("secret text");
+
+		// Without BouncyCastle, AES is the JDK's, which rejects an IV in ECB mode.
+		Provider bouncyCastle = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		try {
+			assertArrayEquals(text, values.encrypt("secret text"));
+			assertEquals("secret text", values.decrypt(text, DataType.STRING));
+		} finally {
+			Security.addProvider(bouncyCastle);
+		}
+	}
+
+	@Test
+	public void noKeyAndTextAsNumberAreRefused() throws Exception {
+		assertThrows(TruboxException.class,
+				() -> new TruBoxContentEncryption(context).encrypt("text"));
+
 		TruBoxDatabase.generatePassword(PIN);
 		TruBoxContentEncryption values = new TruBoxContentEncryption(context);
 

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
@@ -78,6 +79,7 @@ public class TruBoxDatabaseTest extends AppTestCase {
 		assertTrue(TruBoxDatabase.validatePassword("5678"));
 		assertEquals(key, TruBoxDatabase.getString());
 		assertFalse(TruBoxDatabase.validatePassword(PIN));
+		assertFalse(TruBoxDatabase.resetPassword(PIN, "0000"));
 	}
 
 	@Test
@@ -108,33 +110,36 @@ public class TruBoxDatabaseTest extends AppTestCase {
 		assertEquals(1, db.compileStatement("select count(*) from notes").simpleQueryForLong());
 		db.close();
 
-		assertNull(TruBoxDatabase.openDatabase(file.getPath(), "wrong", null,
-				SQLiteDatabase.CREATE_IF_NECESSARY, null));
-		assertNull(TruBoxDatabase.openDatabase(file.getPath(), null, 0));
+		assertThrows(SQLException.class, () -> TruBoxDatabase.openDatabase(file.getPath(),
+				"wrong", null, SQLiteDatabase.CREATE_IF_NECESSARY, null));
+
+		// The path overloads take the generated key too, and the flags given.
+		assertEquals(Arrays.asList("changed"), bodies(TruBoxDatabase.openOrCreateDatabase(
+				file.getPath(), null).rawQuery("select body from notes", null)));
+		assertEquals(Arrays.asList("changed"), bodies(TruBoxDatabase.openDatabase(
+				file.getPath(), null, 0).rawQuery("select body from notes", null)));
+		File missing = context.getDatabasePath("missing.db");
+		assertThrows(SQLException.class, () -> TruBoxDatabase.openDatabase(missing.getPath(), null, 0));
+		assertFalse(missing.exists());
 	}
 
 	@Test
-	public void staticPlainAndGivenKeysReopen() throws Exception {
+	public void staticAndGivenKeysReopen() throws Exception {
 		File staticFile = context.getDatabasePath("static.db");
-		String plain = context.getDatabasePath("plain.db").getPath();
 		String given = context.getDatabasePath("given.db").getPath();
 		staticFile.getParentFile().mkdirs();
 
 		addNote(TruBoxDatabase.openOrCreateDatabase(staticFile, null, true));
-		addNote(TruBoxDatabase.openOrCreateDatabase(plain, null));
 		addNote(TruBoxDatabase.openOrCreateDatabase(given, "secret", null, null));
 		addNote(TruBoxDatabase.create(null, "secret"));
 
 		assertFalse(isPlainSQLite(staticFile));
-		assertTrue(isPlainSQLite(new File(plain)));
 		assertFalse(isPlainSQLite(new File(given)));
 		assertEquals(Arrays.asList("note"), bodies(TruBoxDatabase
 				.openOrCreateDatabase(staticFile, null, true).rawQuery("select body from notes", null)));
 		assertEquals(Arrays.asList("note"), bodies(TruBoxDatabase
-				.openDatabase(plain, null, 0).rawQuery("select body from notes", null)));
-		assertEquals(Arrays.asList("note"), bodies(TruBoxDatabase
 				.openDatabase(given, "secret", null, 0, null).rawQuery("select body from notes", null)));
-		assertNull(TruBoxDatabase.openDatabase(given, null, 0));
+		assertThrows(SQLException.class, () -> TruBoxDatabase.openDatabase(given, null, 0));
 	}
 
 	@Test

@@ -34,9 +34,10 @@ public class TruboxFileEncryptionTest extends AppTestCase {
 				STORAGEMODE.INTERNAL);
 		file.write("first chunk.".getBytes());
 		file.write("second chunk".getBytes());
+		file.write("third chunk.".getBytes(), false);
 
-		assertEquals(24, file.getFileSize());
-		assertEquals("first chunk.second chunk", new String(readAll(file)));
+		assertEquals(36, file.getFileSize());
+		assertEquals("first chunk.second chunkthird chunk.", new String(readAll(file)));
 		file.close();
 
 		file.write("replaced".getBytes(), true);
@@ -93,6 +94,7 @@ public class TruboxFileEncryptionTest extends AppTestCase {
 		TruboxFileEncryption file = new TruboxFileEncryption(context, "secret",
 				STORAGEMODE.ASSET);
 		assertArrayEquals(encryption.decrypt(asset), file.read());
+		assertNull(file.read());
 		assertEquals(asset.length, file.getFileSize());
 		assertThrows(TruboxException.class, () -> file.deleteFile());
 		assertThrows(TruboxException.class, () -> file.write(asset));
