@@ -233,8 +233,7 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 */
 	public static TruBoxDatabase openOrCreateDatabase(String path,
 			SQLiteDatabase.CursorFactory factory) {
-		return openDatabase_2(path, mTruBoxPasswordGenrator.getPassword(0),
-				factory, CREATE_IF_NECESSARY, null);
+		return openOrCreateDatabase(path, factory, null);
 	}
 
 	/**
