@@ -22,7 +22,7 @@ import net.sqlcipher.database.SQLiteStatement;
 public class TruBoxDatabase extends SQLiteDatabase {
 	private static Context mContext;
 
-	private static String temp = "STATIC_DB_KEY_PLACEHOLDER";
+	private static String staticDatabaseKey = "STATIC_DB_KEY_PLACEHOLDER";
 
 	private static TruBoxPasswordGenrator mTruBoxPasswordGenrator;
 
@@ -223,7 +223,7 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 */
 	public static TruBoxDatabase openOrCreateDatabase(File file,
 			SQLiteDatabase.CursorFactory factory, boolean isStaticDB) {
-		return openDatabase_2(file.getPath(), temp,
+		return openDatabase_2(file.getPath(), staticDatabaseKey,
 				factory, CREATE_IF_NECESSARY, null);
 	}
 
@@ -291,8 +291,8 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 * @param values values
 	 */
 
-	@Override public long insert(String arg0, String arg1, ContentValues arg2) {
-		return super.insert(arg0, arg1, arg2);
+	@Override public long insert(String table, String nullColumnHack, ContentValues values) {
+		return super.insert(table, nullColumnHack, values);
 	}
 
 	/*
@@ -310,13 +310,13 @@ public class TruBoxDatabase extends SQLiteDatabase {
 		return super.rawQuery(sql, selectionArgs);
 	}
 
-	@Override public SQLiteStatement compileStatement(String arg0)
+	@Override public SQLiteStatement compileStatement(String sql)
 			throws net.sqlcipher.SQLException {
-		return super.compileStatement(arg0);
+		return super.compileStatement(sql);
 	}
 
-	@Override public int delete(String arg0, String arg1, String[] arg2) {
-		return super.delete(arg0, arg1, arg2);
+	@Override public int delete(String table, String whereClause, String[] whereArgs) {
+		return super.delete(table, whereClause, whereArgs);
 	}
 
 	@Override public Cursor query(String table, String[] columnNames,
