@@ -12,7 +12,6 @@ import java.util.Iterator;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
-import net.sqlcipher.database.SQLiteDebug;
 import net.sqlcipher.database.SQLiteStatement;
 
 /**
@@ -81,8 +80,7 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 * @hide
 	 */
 	public static String getString() {
-		String returnValue = mTruBoxPasswordGenrator.getPassword(1);
-		return returnValue;
+		return mTruBoxPasswordGenrator.getPassword(1);
 	}
 
 	/**
@@ -95,8 +93,6 @@ public class TruBoxDatabase extends SQLiteDatabase {
 		TruBoxDatabase sqliteDatabase = null;
 		try {
 			sqliteDatabase = new TruBoxDatabase(path, password, factory, flags);
-			boolean debugSqlStatements = SQLiteDebug.DEBUG_SQL_STATEMENTS;
-			boolean debugSqlTime = SQLiteDebug.DEBUG_SQL_TIME;
 		} catch (SQLiteDatabaseCorruptException e) {
 			// delete is only for non-memory database files
 			if (!path.equalsIgnoreCase(":memory:")) {
@@ -132,9 +128,7 @@ public class TruBoxDatabase extends SQLiteDatabase {
 	 */
 	public static TruBoxDatabase create_2(SQLiteDatabase.CursorFactory factory,
 			String password) {
-		TruBoxDatabase sqliteDatabase = null;
-		sqliteDatabase = new TruBoxDatabase(factory, password);
-		return sqliteDatabase;
+		return new TruBoxDatabase(factory, password);
 	}
 
 	/*
@@ -277,8 +271,7 @@ public class TruBoxDatabase extends SQLiteDatabase {
 
 	@Override public int update(String table, ContentValues values,
 			String whereClause, String[] whereArgs) {
-		int value = super.update(table, values, whereClause, whereArgs);
-		return value;
+		return super.update(table, values, whereClause, whereArgs);
 	}
 
 	/*
