@@ -36,8 +36,8 @@ class TruBoxEncryption
 	private byte[] ivBytes;
 	private String instanceType;	
 	
-	private static String alg1="AES";    
-	private static String alg2="AES/CTR/NoPadding";
+	private static String aesAlgorithm="AES";    
+	private static String aesCtrAlgorithm="AES/CTR/NoPadding";
 		
 	public static TruBoxEncryption getInstance(Context context)
 	{
@@ -60,7 +60,7 @@ class TruBoxEncryption
 		algorithmType  = mTruBoxServer.getAlgorithmType();
 		Log.d("algorithm","Alg type "+(algorithmType == null));
 		
-		algorithmType = TruBoxWebServiceManager.AlgorithmType.valueOf("AES128");
+		algorithmType = TruBoxWebServiceManager.AlgorithmType.AES128;
 		
 		int aesNumberOfBits;
 		
@@ -70,19 +70,19 @@ class TruBoxEncryption
 		{
 		case AES128:
 			aesNumberOfBits = 128;
-			  instanceType=alg1;
+			  instanceType=aesAlgorithm;
 			break;
 		case AES256:
 			aesNumberOfBits = 256;
-			  instanceType=alg1;
+			  instanceType=aesAlgorithm;
 			break;
 		case AES128CTR:
 			aesNumberOfBits = 128;
-			 instanceType=alg2;
+			 instanceType=aesCtrAlgorithm;
 			break;
 		case AES256CTR:
 			aesNumberOfBits = 256;
-			  instanceType=alg2;
+			  instanceType=aesCtrAlgorithm;
 			  break;
 		}
 		  }
@@ -90,7 +90,7 @@ class TruBoxEncryption
 		  {
 		    e.printStackTrace(); 
 		    aesNumberOfBits = 128;
-		    instanceType=alg1;
+		    instanceType=aesAlgorithm;
 		  }
 	
 		Log.d("algorithm", instanceType);
@@ -134,7 +134,7 @@ class TruBoxEncryption
 				throw new TruboxException("InvalidKeyException");
 			final SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
 			// Only the CTR modes take an IV; plain AES (ECB) rejects one.
-			IvParameterSpec ivSpec = instanceType.equals(alg2) ? new IvParameterSpec(ivBytes) : null;
+			IvParameterSpec ivSpec = instanceType.equals(aesCtrAlgorithm) ? new IvParameterSpec(ivBytes) : null;
 			final Cipher cipher = Cipher.getInstance(instanceType);
 			cipher.init(Cipher.ENCRYPT_MODE, key , ivSpec);
 
@@ -152,14 +152,14 @@ class TruBoxEncryption
 		} catch (java.security.InvalidKeyException invalidKeyException) {
 			invalidKeyException.printStackTrace();
 			throw new TruboxException("InvalidKeyException");
-		} catch (java.security.InvalidAlgorithmParameterException InvalidAlgorithmParameterException) {
-			InvalidAlgorithmParameterException.printStackTrace();
+		} catch (java.security.InvalidAlgorithmParameterException invalidAlgorithmParameterException) {
+			invalidAlgorithmParameterException.printStackTrace();
 			throw new TruboxException("InvalidAlgorithmParameterException");
 		} catch (java.security.NoSuchAlgorithmException noSuchAlgorithmException) {
 			noSuchAlgorithmException.printStackTrace();
 			throw new TruboxException("NoSuchAlgorithmException");
-		} catch (javax.crypto.NoSuchPaddingException NoSuchPaddingException) {
-			NoSuchPaddingException.printStackTrace();
+		} catch (javax.crypto.NoSuchPaddingException noSuchPaddingException) {
+			noSuchPaddingException.printStackTrace();
 			throw new TruboxException("NoSuchPaddingException");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -184,7 +184,7 @@ class TruBoxEncryption
 				throw new TruboxException("InvalidKeyException");
 			final SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
 			// Only the CTR modes take an IV; plain AES (ECB) rejects one.
-			IvParameterSpec ivSpec = instanceType.equals(alg2) ? new IvParameterSpec(ivBytes) : null;
+			IvParameterSpec ivSpec = instanceType.equals(aesCtrAlgorithm) ? new IvParameterSpec(ivBytes) : null;
 			final Cipher cipher = Cipher.getInstance(instanceType);
 			cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
@@ -196,14 +196,14 @@ class TruBoxEncryption
 		} catch (java.security.InvalidKeyException invalidKeyException) {
 			invalidKeyException.printStackTrace();
 			throw new TruboxException("InvalidKeyException");
-		} catch (java.security.InvalidAlgorithmParameterException InvalidAlgorithmParameterException) {
-			InvalidAlgorithmParameterException.printStackTrace();
+		} catch (java.security.InvalidAlgorithmParameterException invalidAlgorithmParameterException) {
+			invalidAlgorithmParameterException.printStackTrace();
 			throw new TruboxException("InvalidAlgorithmParameterException");
 		} catch (java.security.NoSuchAlgorithmException noSuchAlgorithmException) {
 			noSuchAlgorithmException.printStackTrace();
 			throw new TruboxException("NoSuchAlgorithmException");
-		} catch (javax.crypto.NoSuchPaddingException NoSuchPaddingException) {
-			NoSuchPaddingException.printStackTrace();
+		} catch (javax.crypto.NoSuchPaddingException noSuchPaddingException) {
+			noSuchPaddingException.printStackTrace();
 			throw new TruboxException("NoSuchPaddingException");
 		} catch (IOException e) {
 			e.printStackTrace();
