@@ -24,74 +24,53 @@ public class TruBoxContentEncryption
 	
 	public byte[] encrypt(String plainText) throws TruboxException
 	{
-		byte result[] = encryptDecrypt.encrypt(plainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(plainText.getBytes());
 	}
 	
 	public byte[] encrypt(float plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	
 	public byte[] encrypt(Float plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	
 	public byte[] encrypt(int plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	public byte[] encrypt(Integer plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	
 	public byte[] encrypt(double plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	public byte[] encrypt(Double plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	
 	public byte[] encrypt(long plainValue) throws TruboxException
 	{
-		 String finalClearValuet = String.valueOf(plainValue);
-		byte result[] = encryptDecrypt.encrypt(finalClearValuet.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainValue).getBytes());
 	}
 	public byte[] encrypt(Long plainValue) throws TruboxException
 	{
-		 String finalPlainValue = String.valueOf(plainValue);
-		byte result[] = encryptDecrypt.encrypt(finalPlainValue.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainValue).getBytes());
 	}
 	
 	public byte[] encrypt(boolean plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 	public byte[] encrypt(Boolean plainText) throws TruboxException
 	{
-		 String finalPlainText = String.valueOf(plainText);
-		byte result[] = encryptDecrypt.encrypt(finalPlainText.getBytes());
-		return result;
+		return encryptDecrypt.encrypt(String.valueOf(plainText).getBytes());
 	}
 
 	public Object decrypt(byte[] encrypted,DataType dataType) throws TruboxException
