@@ -65,7 +65,7 @@ public class TruBoxPasswordGenrator {
 	private void generateHashKey(String pin) {
 		String userName = new SharedPreferences(mContext).getString(
 				"trumobi_username", "");
-		userName = userName.toLowerCase().toString();
+		userName = userName.toLowerCase();
 		String shiftedPinHashValue = generateHashValue(
 				performLeftShift(pin.trim()), "SHA-256");
 		String shiftedDeviceIDHashValue = generateHashValue(
@@ -127,14 +127,14 @@ public class TruBoxPasswordGenrator {
 	 */
 	protected String generateHashValue(String value, String algorithmType) {
 
-		MessageDigest meassageDigest = null;
+		MessageDigest messageDigest = null;
 		try {
-			meassageDigest = MessageDigest.getInstance(algorithmType);
+			messageDigest = MessageDigest.getInstance(algorithmType);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		meassageDigest.update(value.getBytes());
-		byte[] byteData = meassageDigest.digest();
+		messageDigest.update(value.getBytes());
+		byte[] byteData = messageDigest.digest();
 
 		// convert the byte to hex format method 1
 		StringBuffer hexString = new StringBuffer();
@@ -317,7 +317,7 @@ public class TruBoxPasswordGenrator {
 	void writeData(FileWriter writer) {
 		File f = null;
 		SQLiteDatabase sqlLiteDatabase = null;
-		String DBContent = randomIdentifier(25);
+		String dbContent = randomIdentifier(25);
 		try {
 			f = mContext.getDatabasePath("sss.db");
 			f.mkdirs();
@@ -326,7 +326,7 @@ public class TruBoxPasswordGenrator {
 					null);
 			sqlLiteDatabase.execSQL("create table encrptkey(data)");
 			sqlLiteDatabase.execSQL("insert into encrptkey(data) values(?)",
-					new Object[] { DBContent });
+					new Object[] { dbContent });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -391,9 +391,9 @@ public class TruBoxPasswordGenrator {
 		return (int) (userNameLength * Math.random());
 	}
 
-	private int getRandomRange(int Start, int End) {
+	private int getRandomRange(int start, int end) {
 		Random r = new Random();
-		return r.nextInt(End - Start) + Start;
+		return r.nextInt(end - start) + start;
 	}
 
 	private int getFolderCount() {
@@ -402,7 +402,7 @@ public class TruBoxPasswordGenrator {
 		int max = 50;
 
 		Random random = new Random();
-		long range = (long) max - (long) min + 1;
+		long range = (long) max - min + 1;
 
 		long fraction = (long) (range * random.nextDouble());
 		int randomNumber = (int) (fraction + min);
@@ -428,7 +428,7 @@ public class TruBoxPasswordGenrator {
 			int iterationCount, String[] keyArray) {
 
 		ContextWrapper c = new ContextWrapper(mContext);
-		File innerFolder = new File(c.getFilesDir().getPath().toString()
+		File innerFolder = new File(c.getFilesDir().getPath()
 				+ "/folders/" + sFolderName);
 		innerFolder.mkdirs();
 		String extStorageDirectory = innerFolder.toString();
@@ -461,7 +461,7 @@ public class TruBoxPasswordGenrator {
 	private String readFile() {
 		StringBuilder sb = new StringBuilder();
 		ContextWrapper c = new ContextWrapper(mContext);
-		File file = new File(c.getFilesDir().getPath().toString() + "/folders"
+		File file = new File(c.getFilesDir().getPath() + "/folders"
 				+ "/" + getPassword(2) + "/" + getPassword(3));
 		FileInputStream fis = null;
 		try {
