@@ -62,7 +62,7 @@ class TruBoxWebServiceManager {
 		String fileContent = null;
 		AssetManager am = ctx.getAssets();
 		try {
-			InputStream inputStream = am.open("app_id");
+			InputStream inputStream = am.open(Constants.APP_ID);
 			if (inputStream != null) {
 				InputStreamReader input = new InputStreamReader(inputStream);
 				BufferedReader buffreader = new BufferedReader(input);
@@ -150,11 +150,11 @@ class TruBoxWebServiceManager {
 			throws TruboxException {
 
 		try {
-			String msgStatus = result.getString("message_status");
-			if (msgStatus.equals("Success.")) {
-				String appStoreInfo = result.getString("appstore_information");
+			String msgStatus = result.getString(Constants.MESSAGE_STATUS);
+			if (msgStatus.equals(Constants.SUCCESS)) {
+				String appStoreInfo = result.getString(Constants.APPSTORE_INFO);
 				JSONObject jsonappStoreInfo = new JSONObject(appStoreInfo);
-				key = jsonappStoreInfo.getString("encrption_key");
+				key = jsonappStoreInfo.getString(Constants.ENCRYPTION_KEY);
 				algorithmType = AlgorithmType.AES128;
 				Log.e("appStoreInfo", appStoreInfo);
 				Log.e("msgStatus", msgStatus);

@@ -21,7 +21,7 @@ public final class TruboxFileEncryption {
 	private String filename;
 	private TruBoxEncryption mEncryption = null;
 	private String filePath;
-	private String foldername = "TruboxContainer";
+	private String foldername = Constants.CONTAINER;
 	private String internalFileName;
 
 	private Context mContext;
@@ -188,7 +188,7 @@ public final class TruboxFileEncryption {
 			if ((mode == STORAGEMODE.ASSET) || (mode == STORAGEMODE.RAW))
 				throw new TruboxException("No free memory");
 
-			File file = new File(filePath + ".truboxenc");
+			File file = new File(filePath + Constants.EXTENSION);
 
 			if (!mEncryptionPreference.isKeyAvailable(filename)) {
 				// The chunk length is recorded only the first time for this filename, so appended
@@ -270,7 +270,7 @@ public final class TruboxFileEncryption {
 			if ((mode == STORAGEMODE.ASSET) || (mode == STORAGEMODE.RAW))
 				throw new TruboxException("No free memory");
 
-			File file = new File(filePath + ".truboxenc");
+			File file = new File(filePath + Constants.EXTENSION);
 
 			if (!mEncryptionPreference.isKeyAvailable(filename)) {
 				mEncryptionPreference.setChunk(data.length, filename);
@@ -329,7 +329,7 @@ public final class TruboxFileEncryption {
 		File oldFile = new File(filePath);
 		Log.d("Encryption", filePath);
 
-		File newFile = new File(filePath + ".truboxenc");
+		File newFile = new File(filePath + Constants.EXTENSION);
 
 		// The chunk shrinks to the file size for small files, which leaves a single full chunk and
 		// no extra chunk.
@@ -425,7 +425,7 @@ public final class TruboxFileEncryption {
 			if (mode == STORAGEMODE.ASSET) {
 				
 				// The packaged asset is expected to carry the .truboxenc suffix.
-				fis = am.open(filePath + ".truboxenc");
+				fis = am.open(filePath + Constants.EXTENSION);
 				 // The sizes recorded here are the encrypted stream's available bytes, and
 				 // getFileSize returns them for these modes.
 				 assetFileSize = fis.available();
@@ -510,7 +510,7 @@ public final class TruboxFileEncryption {
 			chunksize = ((int) (chunksize / 16)) * 16 + 16;
 
 			if (fis == null) {
-				fis = new FileInputStream(filePath + ".truboxenc");
+				fis = new FileInputStream(filePath + Constants.EXTENSION);
 
 			}
 
@@ -590,7 +590,7 @@ public final class TruboxFileEncryption {
      */
 	public boolean deleteFile() throws TruboxException {
 		if ((mode != STORAGEMODE.ASSET) && (mode != STORAGEMODE.RAW)) {
-			File file = new File(filePath + ".truboxenc");
+			File file = new File(filePath + Constants.EXTENSION);
 			// The stored chunk, size and key entries for this filename are dropped together with
 			// the file.
 			mEncryptionPreference.removeKey(filename);
