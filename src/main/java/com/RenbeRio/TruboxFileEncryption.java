@@ -243,10 +243,10 @@ public final class TruboxFileEncryption {
     /**
      * write the encrypted data to a file
      * @param data
-     * @param value
+     * @param overwrite
      * @throws TruboxException
      */
-	public void write(byte[] data, boolean value) throws TruboxException {
+	public void write(byte[] data, boolean overwrite) throws TruboxException {
 
 		int chunksize = 0;
 
@@ -259,7 +259,7 @@ public final class TruboxFileEncryption {
 
 		// Deleting first also removes the stored key, so setChunk below records this data's length
 		// and the stored size restarts from zero.
-		if (value)
+		if (overwrite)
 			deleteFile();
 		try {
 			boolean diskspace = checkAvailableSpace(data.length);
@@ -276,8 +276,8 @@ public final class TruboxFileEncryption {
 				mEncryptionPreference.setChunk(data.length, filename);
 			}
 
-			// Appends as write(data) does, unless value asked for a replacement above.
-			fos = new FileOutputStream(file, !value);
+			// Appends as write(data) does, unless overwrite asked for a replacement above.
+			fos = new FileOutputStream(file, !overwrite);
 
 			chunksize = mEncryptionPreference.getChunk(filename);
 
@@ -319,7 +319,7 @@ public final class TruboxFileEncryption {
 	public int[] encryptFile() throws TruboxException {
 		int fileSize;
 		int chunk = CHUNK_SIZE;
-		int[] chuck_sizes = new int[2];
+		int[] chunkSizes = new int[2];
 		int read = 0;
 		int extraChunk = 0;
 
@@ -395,8 +395,8 @@ public final class TruboxFileEncryption {
 				oldFile.delete();
 				// The returned pair {chunk, extraChunk} is the same layout the args constructor
 				// expects.
-				chuck_sizes[0] = chunk;
-				chuck_sizes[1] = extraChunk;
+				chunkSizes[0] = chunk;
+				chunkSizes[1] = extraChunk;
 			}
 		} catch (Exception ex) {
 			throw new TruboxException(ex.toString());
@@ -409,7 +409,7 @@ public final class TruboxFileEncryption {
 			} catch (IOException e) {
 			}
 		}
-		return chuck_sizes;
+		return chunkSizes;
 	}
 	/**
      * read asset and Raw files.
@@ -507,7 +507,7 @@ public final class TruboxFileEncryption {
 			// Rounds the plaintext chunk up to the next multiple of 16 that is strictly greater
 			// than it. For example, 100 becomes 112, 96 becomes 112, and 2097152 becomes 2097168.
 			// Each encrypted chunk is read back with this length.
-			chunksize = ((int) (chunksize / 16)) * 16 + 16;
+			chunksize = (chunksize / 16) * 16 + 16;
 
 			if (fis == null) {
 				fis = new FileInputStream(filePath + Constants.EXTENSION);
@@ -530,7 +530,7 @@ public final class TruboxFileEncryption {
 					// The last, shorter chunk uses the stored extra chunk length, rounded the same
 					// way. Because of this, the value saved by encryptFile must match the final
 					// partial block it wrote.
-					chunksize = ((int) (chunksize / 16)) * 16 + 16;
+					chunksize = (chunksize / 16) * 16 + 16;
 					
 					byteChunk = new byte[chunksize];
 				} else {
